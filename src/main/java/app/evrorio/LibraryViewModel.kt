@@ -1,6 +1,8 @@
 package app.evrorio
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +41,10 @@ class LibraryViewModel(
     init { viewModelScope.launch { repository.cleanInterruptedImports() } }
     fun dismissMessage() { message = null }
     fun open(book: Book) { savedState["activeBook"] = book.id }; fun close() { savedState["activeBook"] = null }
+    /**
+     * The cover JPEG that importPdf wrote, or null when there is none.
+     */
+    fun loadCover(book: Book): Bitmap? = BitmapFactory.decodeFile(repository.cover(book).path)
     fun import(uris: List<Uri>) {
         // busy is set before launching, so a second call during an import is ignored.
         if (busy || uris.isEmpty()) return

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.Lazy
 import kotlin.reflect.KClass
@@ -27,33 +27,33 @@ public class LibraryDatabase_Impl : LibraryDatabase() {
     // room_master_table, or opening the database is treated as a schema mismatch.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "45a78532c7d7d1d8c631eecbeb185a95", "bbbdd15e8bf308c7662dd8d6ea2d7df2") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `books` (`id` TEXT NOT NULL, `sha256` TEXT NOT NULL, `title` TEXT NOT NULL, `subject` TEXT NOT NULL, `authors` TEXT NOT NULL, `year` TEXT NOT NULL, `part` TEXT NOT NULL, `grades` TEXT NOT NULL, `pages` INTEGER NOT NULL, `sizeBytes` INTEGER NOT NULL, `fileName` TEXT NOT NULL, `coverName` TEXT NOT NULL, `lastPage` INTEGER NOT NULL, `lastOpened` INTEGER NOT NULL, `importedAt` INTEGER NOT NULL, `pageRules` TEXT NOT NULL, `warning` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `books` (`id` TEXT NOT NULL, `sha256` TEXT NOT NULL, `title` TEXT NOT NULL, `subject` TEXT NOT NULL, `authors` TEXT NOT NULL, `year` TEXT NOT NULL, `part` TEXT NOT NULL, `grades` TEXT NOT NULL, `pages` INTEGER NOT NULL, `sizeBytes` INTEGER NOT NULL, `fileName` TEXT NOT NULL, `coverName` TEXT NOT NULL, `lastPage` INTEGER NOT NULL, `lastOpened` INTEGER NOT NULL, `importedAt` INTEGER NOT NULL, `pageRules` TEXT NOT NULL, `warning` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // A second row with the same sha256 violates this unique index, whatever its id, so one
         // file content is stored at most once.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_books_sha256` ON `books` (`sha256`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_books_sha256` ON `books` (`sha256`)")
         // The composite key allows at most one bookmark per page of a book. ON DELETE CASCADE
         // removes a book's bookmarks only while foreign keys are on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `bookmarks` (`bookId` TEXT NOT NULL, `page` INTEGER NOT NULL, `label` TEXT NOT NULL, PRIMARY KEY(`bookId`, `page`), FOREIGN KEY(`bookId`) REFERENCES `books`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `bookmarks` (`bookId` TEXT NOT NULL, `page` INTEGER NOT NULL, `label` TEXT NOT NULL, PRIMARY KEY(`bookId`, `page`), FOREIGN KEY(`bookId`) REFERENCES `books`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Fixed id 42 with INSERT OR REPLACE keeps exactly one hash row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '45a78532c7d7d1d8c631eecbeb185a95')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '45a78532c7d7d1d8c631eecbeb185a95')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `books`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `bookmarks`")
+        connection.execSQL("DROP TABLE IF EXISTS `books`")
+        connection.execSQL("DROP TABLE IF EXISTS `bookmarks`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -147,12 +147,12 @@ class LibraryRepository(
                     grades = known?.optJSONArray("grades")
                         ?.let { grades -> (0 until grades.length()).joinToString(", ") { grades.getInt(it).toString() } }
                         ?: "5",
-                    pageCount = pages,
-                    byteSize = copied,
+                    pages = pages,
+                    sizeBytes = copied,
                     fileName = "$hash.pdf",
                     coverName = "$hash.jpg",
-                    pageMap = if (known?.optString("id") == "book-01") "1=3" else "",
-                    completenessNote = if (known.textField("completeness") == "incomplete")
+                    pageRules = if (known?.optString("id") == "book-01") "1=3" else "",
+                    warning = if (known.textField("completeness") == "incomplete")
                         "Неполный PDF: файл заканчивается на странице 44"
                     else ""
                 )

@@ -33,7 +33,7 @@ internal val portfolioRowContent: @Composable () -> Unit =
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // The null contentDescription keeps screen readers from announcing the icon, since the
             // title text beside it already names the app.
-            Icon(Icons.Filled.Backpack, contentDescription = null, tint = forest, modifier = Modifier.size(28.dp))
+            Icon(Icons.Filled.Backpack, contentDescription = null, tint = Forest, modifier = Modifier.size(28.dp))
             Spacer(Modifier.width(10.dp))
             Text(text = "Лёгкий портфель", fontWeight = FontWeight.Bold)
         }
@@ -62,7 +62,7 @@ internal val menuBookIcon: @Composable () -> Unit =
         Icon(
             Icons.AutoMirrored.Filled.MenuBook,
             contentDescription = null,
-            tint = forest,
+            tint = Forest,
             modifier = Modifier.padding(35.dp).size(68.dp)
         )
     }

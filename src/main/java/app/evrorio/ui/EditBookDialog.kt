@@ -82,7 +82,7 @@ fun EditBookDialog(
                     singleLine = true,
                 )
                 // Shows only the first four entries of subjects as hints.
-                Text("Например: ${subjects.take(4).joinToString(", ")}", style = MaterialTheme.typography.labelSmall)
+                Text("Например: ${Subjects.take(4).joinToString(", ")}", style = MaterialTheme.typography.labelSmall)
                 OutlinedTextField(
                     value = authors,
                     onValueChange = { authors = it },

@@ -270,8 +270,7 @@ fun LibraryScreen(model: LibraryViewModel, books: List<Book>) {
                         Spacer(Modifier.width(8.dp))
                         Text("Добавить PDF")
                     }
-                    // This button is labelled as adding a demo book but calls openHelp.
-                    TextButton(onClick = model::openHelp, enabled = !model.busy, modifier = Modifier.padding(top = 8.dp)) {
+                    TextButton(onClick = model::demo, enabled = !model.busy, modifier = Modifier.padding(top = 8.dp)) {
                         Icon(Icons.Default.AutoAwesome, null)
                         Spacer(Modifier.width(8.dp))
                         Text("Добавить демо-учебник")

@@ -109,14 +109,14 @@ fun ReaderScreen(model: LibraryViewModel, book: Book) {
                     Text(book.subject + if (book.part.isNotBlank()) " · часть ${book.part}" else "", style = MaterialTheme.typography.labelSmall)
                 } },
                 navigationIcon = {
-                    IconButton(onClick = model::closeBook) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
+                    IconButton(onClick = model::close) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
                 },
                 actions = {
                     IconButton(onClick = { model.bookmark(book, page.intValue, current) }) {
                         // The icon state comes from the observed bookmark list, so it updates once
                         // the DAO flow emits. The current state is passed along so the model knows
                         // whether to add or remove.
-                        Icon(if (current) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder, if (current) "Убрать закладку" else "Добавить закладку", tint = forest)
+                        Icon(if (current) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder, if (current) "Убрать закладку" else "Добавить закладку", tint = Forest)
                     }
                     IconButton(onClick = { bookmarks.value = true }) { Icon(Icons.Filled.BookmarkBorder, "Закладки") }
                     IconButton(onClick = { edit.value = true }) { Icon(Icons.Filled.Edit, "Редактировать книгу") }
@@ -151,7 +151,7 @@ fun ReaderScreen(model: LibraryViewModel, book: Book) {
                     // result the same way the buttons do.
                     bitmap != null -> AndroidView(factory = { context -> PdfPageView(context).also { pdfView.value = it } }, modifier = Modifier.fillMaxSize().testTag("pdf-page-${page.intValue + 1}"), update = {
                         pdfView.value = it
-                        it.setOnPageSwipe { delta -> page.intValue = (page.intValue + delta).coerceIn(0, book.pages - 1) }
+                        it.onPageSwipe = { delta -> page.intValue = (page.intValue + delta).coerceIn(0, book.pages - 1) }
                         it.show(bitmap)
                         it.contentDescription = "Страница PDF, лист ${page.intValue + 1}"
                     })
@@ -165,7 +165,7 @@ fun ReaderScreen(model: LibraryViewModel, book: Book) {
     if (jump.value) JumpDialog(page.intValue, book.pages, rules, { jump.value = false }) { page.intValue = it; jump.value = false }
     if (bookmarks.value) AlertDialog(onDismissRequest = { bookmarks.value = false }, confirmButton = { TextButton({ bookmarks.value = false }) { Text("Закрыть") } }, title = { Text("Мои закладки") }, text = {
         if (marks.isEmpty()) Text("Сохраняйте важные страницы кнопкой закладки вверху экрана.") else LazyColumn(Modifier.heightIn(max = 420.dp)) { items(marks, key = { it.page }) { mark ->
-            ListItem(headlineContent = { Text("Страница учебника ${PageNumbering.printedPage(mark.page, rules) ?: mark.page + 1}") }, leadingContent = { Icon(Icons.Filled.Bookmark, null, tint = forest) }, modifier = Modifier.clickable { page.intValue = mark.page; bookmarks.value = false })
+            ListItem(headlineContent = { Text("Страница учебника ${PageNumbering.printedPage(mark.page, rules) ?: mark.page + 1}") }, leadingContent = { Icon(Icons.Filled.Bookmark, null, tint = Forest) }, modifier = Modifier.clickable { page.intValue = mark.page; bookmarks.value = false })
         } }
     })
     if (edit.value) EditBookDialog(book, { edit.value = false }) { title, subject, authors, year, part, pageRules -> model.save(book, title, subject, authors, year, part, pageRules); edit.value = false }

@@ -1,0 +1,79 @@
+package app.evrorio
+
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import app.evrorio.data.Book
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.robolectric.Shadows.shadowOf
+
+typealias App = AndroidComposeTestRule<*, MainActivity>
+
+/** Lets the UI idle until [condition] holds: work on Dispatchers.IO and Room flows land only while it idles. */
+fun ComposeTestRule.waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "waited in vain for $what" }
+        Thread.sleep(10)
+        waitForIdle()
+    }
+}
+
+fun App.shows(text: String, substring: Boolean = false): Boolean =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+fun App.waitForText(text: String, substring: Boolean = false) = waitFor("«$text»") { shows(text, substring) }
+
+fun SemanticsNodeInteractionsProvider.click(text: String) {
+    onNodeWithText(text).performScrollTo().performClick()
+}
+
+val App.model: LibraryViewModel get() = ViewModelProvider(activity)[LibraryViewModel::class.java]
+
+val App.dao get() = (activity.application as SchoolbagApplication).repository.dao
+
+fun App.books(): List<Book> = runBlocking { dao.observeBooks().first() }
+
+/** Answers the system picker that the last click opened, as the picker would, with the chosen files. */
+fun App.pick(vararg uris: Uri) {
+    val shadow = shadowOf(activity as ComponentActivity)
+    val request = shadow.nextStartedActivityForResult
+    check(request.intent.action == Intent.ACTION_OPEN_DOCUMENT) { request.intent.toString() }
+    val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    runOnUiThread { shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+}
+
+/** Imports files through the view model and waits for the message the library shows. */
+fun App.import(vararg files: File): String {
+    runOnUiThread { model.import(files.map(Uri::fromFile)) }
+    var shown: String? = null
+    waitFor("the import's message") { model.message?.also { shown = it } != null }
+    return shown!!
+}
+
+/** A PDF of [pages] blank A4 pages, written by PDFBox; [seed] changes its bytes. */
+fun pdf(file: File, pages: Int, seed: String = file.name, password: String? = null): File {
+    PDDocument().use { document ->
+        repeat(pages) { document.addPage(PDPage()) }
+        document.documentInformation.title = seed
+        if (password != null) document.protect(StandardProtectionPolicy(password, password, AccessPermission()).apply { encryptionKeyLength = 128 })
+        file.parentFile.mkdirs()
+        document.save(file)
+    }
+    return file
+}
