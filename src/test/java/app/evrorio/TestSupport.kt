@@ -1,9 +1,9 @@
 package app.evrorio
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -39,38 +39,42 @@ fun App.shows(text: String, substring: Boolean = false): Boolean =
 
 fun App.waitForText(text: String, substring: Boolean = false) = waitFor("«$text»") { shows(text, substring) }
 
+/** Clicks the node with [text], scrolled into view first where it lies in a scrolling column. */
 fun SemanticsNodeInteractionsProvider.click(text: String) {
-    onNodeWithText(text).performScrollTo().performClick()
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }
 
 val App.model: LibraryViewModel get() = ViewModelProvider(activity)[LibraryViewModel::class.java]
 
-val App.dao get() = (activity.application as SchoolbagApplication).repository.dao
+val App.repository get() = (activity.application as SchoolbagApplication).repository
+
+val App.dao get() = repository.dao
 
 fun App.books(): List<Book> = runBlocking { dao.observeBooks().first() }
 
 /** Answers the system picker that the last click opened, as the picker would, with the chosen files. */
 fun App.pick(vararg uris: Uri) {
-    val shadow = shadowOf(activity as ComponentActivity)
+    val shadow = shadowOf(activity)
     val request = shadow.nextStartedActivityForResult
     check(request.intent.action == Intent.ACTION_OPEN_DOCUMENT) { request.intent.toString() }
     val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-    runOnUiThread { shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+    runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
 }
 
-/** Imports files through the view model and waits for the message the library shows. */
+/** Imports files through the view model, waits for the message the library shows and dismisses it. */
 fun App.import(vararg files: File): String {
     runOnUiThread { model.import(files.map(Uri::fromFile)) }
     var shown: String? = null
     waitFor("the import's message") { model.message?.also { shown = it } != null }
+    runOnUiThread { model.dismissMessage() }
     return shown!!
 }
 
-/** A PDF of [pages] blank A4 pages, written by PDFBox; [seed] changes its bytes. */
-fun pdf(file: File, pages: Int, seed: String = file.name, password: String? = null): File {
+/** A PDF of [pages] blank pages, written by PDFBox; its file name is in its bytes. */
+fun pdf(file: File, pages: Int, password: String? = null): File {
     PDDocument().use { document ->
         repeat(pages) { document.addPage(PDPage()) }
-        document.documentInformation.title = seed
+        document.documentInformation.title = file.name
         if (password != null) document.protect(StandardProtectionPolicy(password, password, AccessPermission()).apply { encryptionKeyLength = 128 })
         file.parentFile.mkdirs()
         document.save(file)
