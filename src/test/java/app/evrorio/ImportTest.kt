@@ -33,8 +33,7 @@ class ImportTest {
         val first = pdf(File(source, "Математика_5_класс.pdf"), 2)
         val second = pdf(File(source, "История.pdf"), 3)
         app.click("Добавить PDF")
-        app.pick(Uri.fromFile(first), Uri.fromFile(second))
-        app.waitForText("Добавлено: 2")
+        assertEquals("Добавлено: 2", app.message { app.pick(Uri.fromFile(first), Uri.fromFile(second)) })
         app.waitForText("Математика 5 класс")
         for (file in listOf(first, second)) {
             val hash = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
@@ -93,8 +92,7 @@ class ImportTest {
     fun contentSourceGivesTheTitleFromItsDisplayName() {
         PdfProvider.file = pdf(File(source, "served"), 4)
         Robolectric.setupContentProvider(PdfProvider::class.java, "app.evrorio.test")
-        app.runOnUiThread { app.model.import(listOf(Uri.parse("content://app.evrorio.test/42"))) }
-        app.waitForText("Добавлено: 1")
+        assertEquals("Добавлено: 1", app.message { app.model.import(listOf(Uri.parse("content://app.evrorio.test/42"))) })
         assertEquals("Русский язык часть 1" to 4, app.books().single().let { it.title to it.pages })
     }
 

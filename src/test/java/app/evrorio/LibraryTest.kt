@@ -24,10 +24,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w600dp-h1000dp")
 class LibraryTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
@@ -133,8 +131,8 @@ class LibraryTest {
         assertEquals(2, app.books().size)
 
         menu(book, "Удалить из портфеля")
-        app.click("Удалить")
-        app.waitForText("Локальная копия удалена")
+        val confirm = app.onNodeWithText("Удалить").assertExists()
+        assertEquals("Локальная копия удалена", app.message { confirm.performClick() })
         assertEquals(listOf(kept.id), app.books().map { it.id })
         val repository = app.repository
         assertFalse(repository.file(book).exists() || repository.cover(book).exists())

@@ -25,10 +25,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w600dp-h1000dp")
 class ReaderTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 

@@ -61,14 +61,27 @@ fun App.pick(vararg uris: Uri) {
     runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
 }
 
-/** Imports files through the view model, waits for the message the library shows and dismisses it. */
-fun App.import(vararg files: File): String {
-    runOnUiThread { model.import(files.map(Uri::fromFile)) }
-    var shown: String? = null
-    waitFor("the import's message") { model.message?.also { shown = it } != null }
-    runOnUiThread { model.dismissMessage() }
-    return shown!!
+/**
+ * Runs [action] and waits for the message that the library shows for it in a snackbar, then dismisses it. The
+ * clock stands still meanwhile, so the snackbar can't time out and take the message away unseen.
+ */
+fun App.message(action: () -> Unit): String {
+    mainClock.autoAdvance = false
+    try {
+        runOnUiThread(action)
+        waitFor("the library's message") { model.message != null }
+        val shown = model.message!!
+        mainClock.advanceTimeBy(1_000)
+        onNodeWithText(shown).assertExists()
+        runOnUiThread { model.dismissMessage() }
+        return shown
+    } finally {
+        mainClock.autoAdvance = true
+    }
 }
+
+/** Imports files through the view model, as the picker's answer does, and gives the library's message. */
+fun App.import(vararg files: File): String = message { model.import(files.map(Uri::fromFile)) }
 
 /** A PDF of [pages] blank pages, written by PDFBox; its file name is in its bytes. */
 fun pdf(file: File, pages: Int, password: String? = null): File {
