@@ -50,6 +50,11 @@ class ReaderTest {
 
     private fun stored() = app.books().single()
 
+    private fun jump(number: String) {
+        app.onNode(hasSetTextAction()).performTextReplacement(number)
+        app.click("Перейти")
+    }
+
     @Test
     fun pagesTurnByArrowsAndSwipesAndProgressIsSaved() {
         val book = open(3)
@@ -93,21 +98,17 @@ class ReaderTest {
         open(5, "2=5")
         app.click("Лист 1 из 5")
         app.onNodeWithText("Перейти к листу").assertExists()
-        app.onNode(hasSetTextAction()).performTextReplacement("9")
-        app.click("Перейти")
+        jump("9")
         app.onNodeWithText("Введите номер от 1 до 5").assertExists()
-        app.onNode(hasSetTextAction()).performTextReplacement("4")
-        app.click("Перейти")
+        jump("4")
         sheet(4)
 
         app.click("Лист 4 из 5")
         app.click("Страница учебника")
         app.onNode(hasSetTextAction() and hasText("7")).assertExists()
-        app.onNode(hasSetTextAction()).performTextReplacement("3")
-        app.click("Перейти")
+        jump("3")
         app.onNodeWithText("Этой страницы нет в заданных диапазонах").assertExists()
-        app.onNode(hasSetTextAction()).performTextReplacement("6")
-        app.click("Перейти")
+        jump("6")
         sheet(3)
     }
 
