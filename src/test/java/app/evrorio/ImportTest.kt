@@ -8,6 +8,8 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.security.MessageDigest
@@ -43,6 +45,9 @@ class ImportTest {
             assertEquals(file.length(), book.sizeBytes)
         }
         assertEquals(setOf("Математика 5 класс" to 2, "История" to 3), app.books().map { it.title to it.pages }.toSet())
+        // With books in the library, «Добавить» opens the picker.
+        app.onNodeWithText("Добавить", useUnmergedTree = true).performClick()
+        assertEquals("Уже в библиотеке: 1", app.message { app.pick(Uri.fromFile(first)) })
     }
 
     @Test

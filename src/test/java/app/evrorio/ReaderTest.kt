@@ -75,10 +75,25 @@ class ReaderTest {
         app.waitFor("the saved page") { stored().lastPage == 1 }
         assertTrue(stored().lastOpened > 0)
 
+        // A book imported later than this one still comes after it once this one is read.
+        runBlocking { app.dao.insert(book.copy(id = "later", sha256 = "later", title = "Атлас", importedAt = book.importedAt + 1)) }
         app.onAllNodesWithContentDescription("Назад")[0].performClick()
         app.waitForText("Лист 2")
         assertEquals(null, app.model.activeId.value)
-        assertEquals(book.id, app.books().first().id)
+        assertEquals(listOf(book.id, "later"), app.books().map { it.id })
+    }
+
+    @Test
+    fun aPageThatFailsToRenderCanBeRetried() {
+        val book = open(2)
+        val file = app.repository.file(book)
+        val bytes = file.readBytes()
+        file.writeText("damaged")
+        button("Вперёд")
+        app.waitForText("Не удалось показать этот лист. Попробуйте ещё раз или откройте соседний.")
+        file.writeBytes(bytes)
+        app.click("Повторить")
+        sheet(2)
     }
 
     @Test
