@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -58,7 +57,7 @@ class ImportTest {
         val book = app.books().single()
         assertEquals(listOf("Знакомство с портфелем", "Пример", "Лёгкий портфель", "2026", "1=1", 3),
             listOf(book.title, book.subject, book.authors, book.year, book.pageRules, book.pages))
-        app.waitFor("the rendered page") { app.onAllNodesWithTag("pdf-page-1").fetchSemanticsNodes().isNotEmpty() }
+        app.waitForSheet(1)
     }
 
     @Test

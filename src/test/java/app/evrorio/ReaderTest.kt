@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -41,8 +40,7 @@ class ReaderTest {
         return book
     }
 
-    /** Waits until sheet [number] is rendered and shown. */
-    private fun sheet(number: Int) = app.waitFor("sheet $number") { app.onAllNodesWithTag("pdf-page-$number").fetchSemanticsNodes().isNotEmpty() }
+    private fun sheet(number: Int) = app.waitForSheet(number)
 
     private fun button(description: String) = app.onNodeWithContentDescription(description).performClick()
 

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,10 +35,12 @@ fun ComposeTestRule.waitFor(what: String, condition: () -> Boolean) {
     }
 }
 
-fun App.shows(text: String, substring: Boolean = false): Boolean =
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+fun App.shows(text: String): Boolean = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-fun App.waitForText(text: String, substring: Boolean = false) = waitFor("«$text»") { shows(text, substring) }
+fun App.waitForText(text: String) = waitFor("«$text»") { shows(text) }
+
+/** Waits until the reader shows PDF sheet [number], rendered. */
+fun App.waitForSheet(number: Int) = waitFor("sheet $number") { onAllNodesWithTag("pdf-page-$number").fetchSemanticsNodes().isNotEmpty() }
 
 /** Clicks the node with [text], scrolled into view first where it lies in a scrolling column. */
 fun SemanticsNodeInteractionsProvider.click(text: String) {
