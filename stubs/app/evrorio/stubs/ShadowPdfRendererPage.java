@@ -56,9 +56,10 @@ public class ShadowPdfRendererPage {
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
         int w = destination.getWidth();
         int h = destination.getHeight();
-        BufferedImage image = ShadowPdfDocument.image(destination);
-        Graphics2D graphics = image.createGraphics();
-        // PDFBox clears with the background colour first; a transparent one keeps the bitmap's own pixels.
+        // PDFBox first clears the area it draws on, so the page is drawn apart and then laid over the
+        // bitmap's own pixels: unpainted areas keep them, as on a device.
+        BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = page.createGraphics();
         graphics.setBackground(new Color(0, 0, 0, 0));
         try {
             new PDFRenderer(document).renderPageToGraphics(index, graphics, (float) w / width, (float) h / height);
@@ -67,6 +68,10 @@ public class ShadowPdfRendererPage {
         } finally {
             graphics.dispose();
         }
+        BufferedImage image = ShadowPdfDocument.image(destination);
+        Graphics2D over = image.createGraphics();
+        over.drawImage(page, 0, 0, null);
+        over.dispose();
         int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
         destination.setPixels(pixels, 0, w, 0, 0, w, h);
     }

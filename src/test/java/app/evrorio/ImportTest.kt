@@ -3,10 +3,11 @@ package app.evrorio
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = appRule()
 
     private val source get() = File(app.activity.cacheDir, "picked")
     private val books get() = File(app.activity.filesDir, "books")
@@ -40,7 +41,10 @@ class ImportTest {
             val hash = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
             val book = app.books().single { it.id == hash }
             assertArrayEquals(file.readBytes(), File(books, "$hash.pdf").readBytes())
-            assertTrue(File(app.activity.filesDir, "covers/$hash.jpg").length() > 0)
+            val cover = BitmapFactory.decodeFile(File(app.activity.filesDir, "covers/$hash.jpg").path)
+            // The blank page starts white, so the cover is white where nothing is painted.
+            val pixel = cover.getPixel(cover.width / 2, cover.height - 1)
+            assertTrue(listOf(Color.red(pixel), Color.green(pixel), Color.blue(pixel)).all { it > 240 })
             assertEquals(file.length(), book.sizeBytes)
         }
         assertEquals(setOf("Математика 5 класс" to 2, "История" to 3), app.books().map { it.title to it.pages }.toSet())

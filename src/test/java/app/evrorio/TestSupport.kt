@@ -2,17 +2,21 @@ package app.evrorio
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import app.evrorio.data.Book
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -24,6 +28,17 @@ import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.robolectric.Shadows.shadowOf
 
 typealias App = AndroidComposeTestRule<*, MainActivity>
+
+/**
+ * The rule that starts MainActivity. Robolectric's native graphics fill their cached JNI class references on
+ * the first file decode, and that fill can fail and abort the JVM when two threads make it at once, as two
+ * library covers do; one decode on the test thread first keeps it on one thread.
+ */
+fun appRule() = createAndroidComposeRule<MainActivity>().also {
+    val blank = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "blank")
+    blank.writeBytes(ByteArray(1))
+    BitmapFactory.decodeFile(blank.path)
+}
 
 /** Lets the UI idle until [condition] holds: work on Dispatchers.IO and Room flows land only while it idles. */
 fun ComposeTestRule.waitFor(what: String, condition: () -> Boolean) {
