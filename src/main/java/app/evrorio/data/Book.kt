@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * importedAt defaults to the clock at construction, so each new Book gets the current time unless
  * one is passed.
  */
-@Entity
+@Entity(tableName = "books")
 data class Book(
     @PrimaryKey val id: String,
     val sha256: String,

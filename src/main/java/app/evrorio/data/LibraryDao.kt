@@ -11,13 +11,13 @@ interface LibraryDao {
     /**
      * Room re-emits the whole sorted list whenever the books table changes.
      */
-    @Query("SELECT * FROM books ORDER BY grade, subject, title")
+    @Query("SELECT * FROM books ORDER BY grades, subject, title")
     fun observeBooks(): Flow<List<Book>>
 
     /**
      * LIMIT 1 returns an arbitrary match if several books share a hash, and null if none do.
      */
-    @Query("SELECT * FROM books WHERE contentHash = :hash LIMIT 1")
+    @Query("SELECT * FROM books WHERE sha256 = :hash LIMIT 1")
     suspend fun byHash(hash: String): Book?
 
     @Query("SELECT * FROM books WHERE id = :id")
@@ -29,16 +29,16 @@ interface LibraryDao {
     @Query("DELETE FROM books WHERE id = :id")
     suspend fun delete(id: String)
 
-    @Query("UPDATE books SET title=:title, subject=:subject, authors=:authors, publicationYear=:year, part=:part, editorRules=:rules WHERE id=:id")
+    @Query("UPDATE books SET title=:title, subject=:subject, authors=:authors, year=:year, part=:part, pageRules=:rules WHERE id=:id")
     suspend fun edit(id: String, title: String, subject: String, authors: String, year: String, part: String, rules: String)
 
     /**
      * Only touches reading position, leaving edited metadata intact.
      */
-    @Query("UPDATE books SET lastPage=:page, lastOpenedAt=:time WHERE id=:id")
+    @Query("UPDATE books SET lastPage=:page, lastOpened=:time WHERE id=:id")
     suspend fun progress(id: String, page: Int, time: Long)
 
-    @Query("SELECT * FROM bookmarks WHERE bookId=:id ORDER BY pageIndex")
+    @Query("SELECT * FROM bookmarks WHERE bookId=:id ORDER BY page")
     fun observeBookmarks(id: String): Flow<List<Bookmark>>
 
     /**
@@ -47,6 +47,6 @@ interface LibraryDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun saveBookmark(bookmark: Bookmark)
 
-    @Query("DELETE FROM bookmarks WHERE bookId=:id AND pageIndex=:page")
+    @Query("DELETE FROM bookmarks WHERE bookId=:id AND page=:page")
     suspend fun removeBookmark(id: String, page: Int)
 }
