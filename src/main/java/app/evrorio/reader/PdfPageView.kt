@@ -25,6 +25,7 @@ class PdfPageView(context: Context) : View(context) {
     private var swipeAllowed = false
     private var startedAtTop = false
     private var startedAtBottom = false
+    private var longPressed = false
     private val swipeDistance = 64f * resources.displayMetrics.density
     private val edgeTolerance = 2f * resources.displayMetrics.density
     private val scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -66,6 +67,10 @@ class PdfPageView(context: Context) : View(context) {
             constrain()
             invalidate()
             return true
+        }
+
+        override fun onLongPress(e: MotionEvent) {
+            longPressed = true
         }
 
         override fun onSingleTapUp(e: MotionEvent): Boolean {
@@ -132,6 +137,7 @@ class PdfPageView(context: Context) : View(context) {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 swipeAllowed = bitmap != null && zoom == 1f
+                longPressed = false
                 downX = event.x
                 downY = event.y
                 val renderedHeight = (bitmap?.height ?: 0) * fit * zoom
@@ -155,7 +161,9 @@ class PdfPageView(context: Context) : View(context) {
             swipeAllowed = false
             if (direction != 0) {
                 onPageSwipe?.invoke(direction)
-            } else if (!handled && !scaleDetector.isInProgress) {
+            } else if (!handled && !scaleDetector.isInProgress && longPressed) {
+                // A tap clicks in onSingleTapUp. A long press gets no tap from the detector, so its
+                // release clicks here; a pan, pinch, fling or a double tap's second release doesn't.
                 performClick()
             }
         }
