@@ -146,9 +146,12 @@ class PdfPageView(context: Context) : View(context) {
                 startedAtTop = renderedHeight <= height || y >= -edgeTolerance
                 startedAtBottom = renderedHeight <= height || y <= height - renderedHeight + edgeTolerance
             }
-            // A second finger or a cancel rules out a page turn for the rest of this gesture.
+            // A second finger or a cancel rules out a page turn and a click for the rest of this gesture.
             MotionEvent.ACTION_POINTER_DOWN,
-            MotionEvent.ACTION_CANCEL -> swipeAllowed = false
+            MotionEvent.ACTION_CANCEL -> {
+                swipeAllowed = false
+                longPressed = false
+            }
         }
         // Stored before the detectors run, so onScroll pans only with a single finger.
         lastPointers = event.pointerCount

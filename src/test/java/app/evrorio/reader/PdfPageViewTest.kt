@@ -74,5 +74,9 @@ class PdfPageViewTest {
         assertEquals(0, clicks(Triple(down, 0, listOf(50f)), Triple(MotionEvent.ACTION_POINTER_DOWN or second, 20, listOf(50f, 350f)),
             Triple(move, 60, listOf(0f, 400f)), Triple(move, 100, listOf(-100f, 500f)),
             Triple(MotionEvent.ACTION_POINTER_UP or second, 140, listOf(-100f, 500f)), Triple(up, 400, listOf(-100f))))
+        // A pinch that starts after a long press doesn't click either.
+        assertEquals(0, clicks(Triple(down, 0, listOf(50f)), Triple(MotionEvent.ACTION_POINTER_DOWN or second, 1000, listOf(50f, 350f)),
+            Triple(move, 1040, listOf(0f, 400f)), Triple(move, 1080, listOf(-100f, 500f)),
+            Triple(MotionEvent.ACTION_POINTER_UP or second, 1120, listOf(-100f, 500f)), Triple(up, 1400, listOf(-100f))))
     }
 }
