@@ -15,13 +15,17 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PdfPageViewTest {
+    /** A 400 by 600 view showing a 200 by 280 page, which fits it at zoom 1. */
+    private fun view() = PdfPageView(ApplicationProvider.getApplicationContext()).apply {
+        layout(0, 0, 400, 600)
+        show(Bitmap.createBitmap(200, 280, Bitmap.Config.ARGB_8888))
+    }
+
     /** The turns that a one-finger move by (dx, dy) asks for on a page that fits the view. */
     private fun turns(dx: Float, dy: Float): List<Int> {
-        val view = PdfPageView(ApplicationProvider.getApplicationContext())
+        val view = view()
         val asked = mutableListOf<Int>()
         view.onPageSwipe = { asked += it }
-        view.layout(0, 0, 400, 600)
-        view.show(Bitmap.createBitmap(200, 280, Bitmap.Config.ARGB_8888))
         val start = SystemClock.uptimeMillis()
         fun send(action: Int, time: Long, x: Float, y: Float) = view.onTouchEvent(MotionEvent.obtain(start, start + time, action, x, y, 0))
         send(MotionEvent.ACTION_DOWN, 0, 200f, 300f)
@@ -43,11 +47,9 @@ class PdfPageViewTest {
 
     /** The clicks that a gesture gives. Each step is an action, its time and the x of each finger. */
     private fun clicks(vararg steps: Triple<Int, Long, List<Float>>): Int {
-        val view = PdfPageView(ApplicationProvider.getApplicationContext())
+        val view = view()
         var clicks = 0
         view.setOnClickListener { clicks++ }
-        view.layout(0, 0, 400, 600)
-        view.show(Bitmap.createBitmap(200, 280, Bitmap.Config.ARGB_8888))
         val start = SystemClock.uptimeMillis()
         for ((action, time, xs) in steps) {
             // The clock moves to each step's time first, so the detectors' timed messages run as on a device.
