@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -21,6 +22,7 @@ import app.evrorio.data.Book
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
@@ -33,19 +35,26 @@ typealias App = AndroidComposeTestRule<*, MainActivity>
  * The rule that starts MainActivity. Robolectric's native graphics fill their cached JNI class references on
  * the first file decode, and that fill can fail and abort the JVM when two threads make it at once, as two
  * library covers do; one decode on the test thread first keeps it on one thread.
+ * The composition runs on a standard test dispatcher, as on a device on the main thread: the default one resumes
+ * an effect on the thread that its Dispatchers.IO work ended on, and could compose the reader's view there.
  */
-fun appRule() = createAndroidComposeRule<MainActivity>().also {
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher()).also {
     val blank = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "blank")
     blank.writeBytes(ByteArray(1))
     BitmapFactory.decodeFile(blank.path)
 }
 
-/** Lets the UI idle until [condition] holds: work on Dispatchers.IO and Room flows land only while it idles. */
+/**
+ * Lets the UI idle until [condition] holds: work on Dispatchers.IO and Room flows land only while it idles, and
+ * the composition's coroutines that they resumed run on the main thread at the clock's current time.
+ */
 fun ComposeTestRule.waitFor(what: String, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "waited in vain for $what" }
         Thread.sleep(10)
+        mainClock.advanceTimeBy(0)
         waitForIdle()
     }
 }
