@@ -90,7 +90,8 @@ fun App.pick(vararg uris: Uri) {
 
 /**
  * Runs [action] and waits for the message that the library shows for it in a snackbar, then dismisses it. The
- * clock stands still meanwhile, so the snackbar can't time out and take the message away unseen.
+ * clock moves only a frame at a time while the snackbar comes in, so it can't time out and take the message away
+ * unseen.
  */
 fun App.message(action: () -> Unit): String {
     mainClock.autoAdvance = false
@@ -98,8 +99,7 @@ fun App.message(action: () -> Unit): String {
         runOnUiThread(action)
         waitFor("the library's message") { model.message != null }
         val shown = model.message!!
-        mainClock.advanceTimeBy(1_000)
-        onNodeWithText(shown).assertExists()
+        waitFor("«$shown» in a snackbar") { mainClock.advanceTimeByFrame(); shows(shown) }
         runOnUiThread { model.dismissMessage() }
         return shown
     } finally {
