@@ -14,11 +14,10 @@ import app.evrorio.ui.ReaderScreen
 import app.evrorio.ui.SchoolbagTheme
 
 /**
- * Composable lambdas built once; lambda2 wraps lambda1 in the app theme.
+ * Composable lambdas built once; themedAppContent wraps appContent in the app theme.
  */
 internal object ComposableSingletonsMainActivity {
-    // lambda-1
-    val lambda1: @Composable () -> Unit = {
+    val appContent: @Composable () -> Unit = {
         val vm: LibraryViewModel = viewModel()
         val books by vm.books.collectAsStateWithLifecycle()
         val activeId by vm.activeId.collectAsStateWithLifecycle()
@@ -31,8 +30,7 @@ internal object ComposableSingletonsMainActivity {
         }
     }
 
-    // lambda-2
-    val lambda2: @Composable () -> Unit = {
-        SchoolbagTheme { lambda1() }
+    val themedAppContent: @Composable () -> Unit = {
+        SchoolbagTheme { appContent() }
     }
 }

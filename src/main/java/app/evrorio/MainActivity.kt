@@ -11,6 +11,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Edge-to-edge is enabled before setContent, so screens draw behind the system bars.
         enableEdgeToEdge()
-        setContent(content = ComposableSingletonsMainActivity.lambda2)
+        setContent(content = ComposableSingletonsMainActivity.themedAppContent)
     }
 }
