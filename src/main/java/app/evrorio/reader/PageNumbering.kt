@@ -30,11 +30,11 @@ object PageNumbering {
         }
         // The pages numbered by one rule must end before the next rule's printed page.
         parsed.zipWithNext().forEach { (previous, next) ->
-            val sameOffset = next.pdfLeaf - previous.pdfLeaf
+            val leafGap = next.pdfLeaf - previous.pdfLeaf
             // The next rule must start at or after the previous rule's printed page plus the leaf
             // gap. Example: rules 1=1 and 5=3 have a gap of 4, so leaves 1–4 already cover pages
             // 1–4, and 3 is rejected.
-            require(next.printedPage > previous.printedPage + sameOffset - 1) {
+            require(next.printedPage > previous.printedPage + leafGap - 1) {
                 "Диапазоны страниц учебника не должны пересекаться"
             }
         }
