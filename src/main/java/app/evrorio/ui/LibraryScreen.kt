@@ -344,8 +344,8 @@ fun LibraryScreen(model: LibraryViewModel, books: List<Book>) {
     // save gets the book as it was before editing, along with the new field values. The dialog
     // closes right after.
     editing?.let { book ->
-        EditBookDialog(book, { editing = null }) { title, itemSubject, authors, year, part, rules ->
-            model.save(book, title, itemSubject, authors, year, part, rules)
+        EditBookDialog(book, { editing = null }) { title, subject, authors, year, part, rules ->
+            model.save(book, title, subject, authors, year, part, rules)
             editing = null
         }
     }
