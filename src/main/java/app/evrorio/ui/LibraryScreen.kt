@@ -74,6 +74,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import app.evrorio.BuildConfig
 import app.evrorio.LibraryViewModel
 import app.evrorio.data.Book
 import kotlinx.coroutines.Dispatchers
@@ -392,7 +393,7 @@ fun LibraryScreen(model: LibraryViewModel, books: List<Book>) {
                     }) {
                         Text("Open-source и лицензии")
                     }
-                    Text("Лёгкий портфель · 0.2.0\nЛичная библиотека пятого класса")
+                    Text("Лёгкий портфель · ${BuildConfig.VERSION_NAME}\nЛичная библиотека пятого класса")
                 }
             },
         )
