@@ -69,13 +69,13 @@ fun ReaderScreen(model: LibraryViewModel, book: Book) {
     // Keyed by book.id so opening another book starts from that book's saved page. The clamp keeps
     // a stored last page beyond the current page count from opening out of range.
     val page = rememberSaveable(book.id) { mutableIntStateOf(book.lastPage.coerceIn(0, book.pages - 1)) }
-    val jump = rememberSaveable { mutableStateOf(false) }
-    val bookmarks = rememberSaveable { mutableStateOf(false) }
-    val edit = remember { mutableStateOf(false) }
+    val jumpOpen = rememberSaveable { mutableStateOf(false) }
+    val bookmarksOpen = rememberSaveable { mutableStateOf(false) }
+    val editOpen = remember { mutableStateOf(false) }
     val retry = remember { mutableIntStateOf(0) }
     val pdfView = remember { mutableStateOf<PdfPageView?>(null) }
     val marks by remember(book.id) { model.repository.dao.observeBookmarks(book.id) }.collectAsStateWithLifecycle(initialValue = emptyList())
-    val current = marks.any { it.page == page.intValue }
+    val bookmarked = marks.any { it.page == page.intValue }
     val rules = remember(book.pageRules, book.pages) {
         // A page-rule string that fails to parse falls back to no rules, so the reader still opens
         // and the printed-page option in the jump dialog is disabled.
@@ -84,15 +84,15 @@ fun ReaderScreen(model: LibraryViewModel, book: Book) {
     val printed = PageNumbering.printedPage(page.intValue, rules)
     // Render width follows the window and is at least 400 px. It is a produceState key, so a
     // resize renders the page again at the new width.
-    val render = LocalWindowInfo.current.containerSize.width.coerceAtLeast(400)
+    val renderWidth = LocalWindowInfo.current.containerSize.width.coerceAtLeast(400)
     // retry is a key, so bumping it renders the same page again
-    val result by produceState(RenderedPage(), book.id, page.intValue, render, retry.intValue) {
+    val result by produceState(RenderedPage(), book.id, page.intValue, renderWidth, retry.intValue) {
         // show the spinner while the new page is rendered
         value = RenderedPage()
         // Each change of book, page, width or retry cancels the previous render before this one
         // starts.
         value = try {
-            withContext(Dispatchers.IO) { renderPage(model, book, render, page) }
+            withContext(Dispatchers.IO) { renderPage(model, book, renderWidth, page) }
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
@@ -112,14 +112,14 @@ fun ReaderScreen(model: LibraryViewModel, book: Book) {
                     IconButton(onClick = model::close) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
                 },
                 actions = {
-                    IconButton(onClick = { model.bookmark(book, page.intValue, current) }) {
+                    IconButton(onClick = { model.bookmark(book, page.intValue, bookmarked) }) {
                         // The icon state comes from the observed bookmark list, so it updates once
                         // the DAO flow emits. The current state is passed along so the model knows
                         // whether to add or remove.
-                        Icon(if (current) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder, if (current) "Убрать закладку" else "Добавить закладку", tint = Forest)
+                        Icon(if (bookmarked) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder, if (bookmarked) "Убрать закладку" else "Добавить закладку", tint = Forest)
                     }
-                    IconButton(onClick = { bookmarks.value = true }) { Icon(Icons.Filled.BookmarkBorder, "Закладки") }
-                    IconButton(onClick = { edit.value = true }) { Icon(Icons.Filled.Edit, "Редактировать книгу") }
+                    IconButton(onClick = { bookmarksOpen.value = true }) { Icon(Icons.Filled.BookmarkBorder, "Закладки") }
+                    IconButton(onClick = { editOpen.value = true }) { Icon(Icons.Filled.Edit, "Редактировать книгу") }
                 },
             )
         },
@@ -129,7 +129,7 @@ fun ReaderScreen(model: LibraryViewModel, book: Book) {
                     // Together with the forward button's bound, this keeps page within 0 until
                     // book.pages.
                     FilledTonalIconButton(onClick = { page.intValue -= 1 }, enabled = page.intValue > 0, modifier = Modifier.size(52.dp)) { Icon(Icons.Filled.KeyboardArrowLeft, "Назад") }
-                    TextButton(onClick = { jump.value = true }) { Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    TextButton(onClick = { jumpOpen.value = true }) { Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("Лист ${page.intValue + 1} из ${book.pages}", style = MaterialTheme.typography.titleSmall)
                         Text(printed?.let { "Страница учебника $it" } ?: "Нажмите для перехода", style = MaterialTheme.typography.labelSmall)
                     } }
@@ -162,25 +162,25 @@ fun ReaderScreen(model: LibraryViewModel, book: Book) {
             }
         }
     }
-    if (jump.value) JumpDialog(page.intValue, book.pages, rules, { jump.value = false }) { page.intValue = it; jump.value = false }
-    if (bookmarks.value) AlertDialog(onDismissRequest = { bookmarks.value = false }, confirmButton = { TextButton({ bookmarks.value = false }) { Text("Закрыть") } }, title = { Text("Мои закладки") }, text = {
+    if (jumpOpen.value) JumpDialog(page.intValue, book.pages, rules, { jumpOpen.value = false }) { page.intValue = it; jumpOpen.value = false }
+    if (bookmarksOpen.value) AlertDialog(onDismissRequest = { bookmarksOpen.value = false }, confirmButton = { TextButton({ bookmarksOpen.value = false }) { Text("Закрыть") } }, title = { Text("Мои закладки") }, text = {
         if (marks.isEmpty()) Text("Сохраняйте важные страницы кнопкой закладки вверху экрана.") else LazyColumn(Modifier.heightIn(max = 420.dp)) { items(marks, key = { it.page }) { mark ->
-            ListItem(headlineContent = { Text("Страница учебника ${PageNumbering.printedPage(mark.page, rules) ?: mark.page + 1}") }, leadingContent = { Icon(Icons.Filled.Bookmark, null, tint = Forest) }, modifier = Modifier.clickable { page.intValue = mark.page; bookmarks.value = false })
+            ListItem(headlineContent = { Text("Страница учебника ${PageNumbering.printedPage(mark.page, rules) ?: mark.page + 1}") }, leadingContent = { Icon(Icons.Filled.Bookmark, null, tint = Forest) }, modifier = Modifier.clickable { page.intValue = mark.page; bookmarksOpen.value = false })
         } }
     })
-    if (edit.value) EditBookDialog(book, { edit.value = false }) { title, subject, authors, year, part, pageRules -> model.save(book, title, subject, authors, year, part, pageRules); edit.value = false }
+    if (editOpen.value) EditBookDialog(book, { editOpen.value = false }) { title, subject, authors, year, part, pageRules -> model.save(book, title, subject, authors, year, part, pageRules); editOpen.value = false }
 }
 
 @Composable
 private fun JumpDialog(page: Int, count: Int, rules: List<PageRule>, onDismiss: () -> Unit, onJump: (Int) -> Unit) {
     // Holds the text shown when the dialog opens, as a 1-based sheet number.
-    val value = rememberSaveable { mutableStateOf((page + 1).toString()) }
+    val input = rememberSaveable { mutableStateOf((page + 1).toString()) }
     val printed = rememberSaveable { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton({
-            val typed = value.value.toIntOrNull()
+            val typed = input.value.toIntOrNull()
             // In PDF mode the typed number is 1-based. With count = 120, "120" becomes index 119,
             // while "0" or "121" give null and show the range message. Printed numbers are mapped
             // by pdfIndex against the rules.
@@ -191,15 +191,15 @@ private fun JumpDialog(page: Int, count: Int, rules: List<PageRule>, onDismiss: 
         title = { Text("Перейти к листу") },
         text = { Column(horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(!printed.value, { printed.value = false; value.value = (page + 1).toString(); message.value = null }, label = { Text("Лист PDF") })
+                FilterChip(!printed.value, { printed.value = false; input.value = (page + 1).toString(); message.value = null }, label = { Text("Лист PDF") })
                 // Switching to printed numbering pre-fills the current sheet's printed page, or
                 // leaves the field empty when that sheet has none.
-                FilterChip(printed.value, { printed.value = true; value.value = PageNumbering.printedPage(page, rules)?.toString() ?: ""; message.value = null }, label = { Text("Страница учебника") }, enabled = rules.isNotEmpty())
+                FilterChip(printed.value, { printed.value = true; input.value = PageNumbering.printedPage(page, rules)?.toString() ?: ""; message.value = null }, label = { Text("Страница учебника") }, enabled = rules.isNotEmpty())
             }
             // At most 9 characters keeps any all-digit input below Int.MAX_VALUE (999,999,999 <
             // 2,147,483,647). That way toIntOrNull returns null only for non-numeric text, never
             // for overflow.
-            OutlinedTextField(value.value, { value.value = it.take(9); message.value = null }, Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, label = { Text(if (printed.value) "Страница учебника" else "Лист PDF, 1–$count") })
+            OutlinedTextField(input.value, { input.value = it.take(9); message.value = null }, Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, label = { Text(if (printed.value) "Страница учебника" else "Лист PDF, 1–$count") })
             if (rules.isEmpty()) Text("Нумерация учебника настраивается в карточке книги.", Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodySmall)
             message.value?.let { Text(it, Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.error) }
         } },
