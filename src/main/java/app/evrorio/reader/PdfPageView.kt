@@ -15,8 +15,8 @@ class PdfPageView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private var bitmap: Bitmap? = null
     private var zoom = 1f
-    private var x = 0f
-    private var y = 0f
+    private var offsetX = 0f
+    private var offsetY = 0f
     private var fit = 1f
     private var lastPointers = 0
     var onPageSwipe: ((Int) -> Unit)? = null
@@ -33,10 +33,10 @@ class PdfPageView(context: Context) : View(context) {
             val old = zoom
             zoom = (zoom * detector.scaleFactor).coerceIn(1f, 5f)
             val change = zoom / old
-            // Keeps the page point under the pinch focus still: with focus 100, x 0 and change 2,
-            // x becomes -100, so the content at 100 stays at 100.
-            x = detector.focusX - (detector.focusX - x) * change
-            y = detector.focusY - (detector.focusY - y) * change
+            // Keeps the page point under the pinch focus still: with focus 100, offsetX 0 and change
+            // 2, offsetX becomes -100, so the content at 100 stays at 100.
+            offsetX = detector.focusX - (detector.focusX - offsetX) * change
+            offsetY = detector.focusY - (detector.focusY - offsetY) * change
             constrain()
             invalidate()
             return true
@@ -47,8 +47,8 @@ class PdfPageView(context: Context) : View(context) {
 
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             if (!scaleDetector.isInProgress && lastPointers == 1) {
-                x -= distanceX
-                y -= distanceY
+                offsetX -= distanceX
+                offsetY -= distanceY
                 constrain()
                 invalidate()
             }
@@ -62,8 +62,8 @@ class PdfPageView(context: Context) : View(context) {
             // Toggles between fit width and 2.5. A pinch that stopped at or below 1.1 zooms in
             // rather than resetting.
             zoom = if (zoom > 1.1f) 1f else 2.5f
-            x = e.x - (e.x - x) * zoom / old
-            y = e.y - (e.y - y) * zoom / old
+            offsetX = e.x - (e.x - offsetX) * zoom / old
+            offsetY = e.y - (e.y - offsetY) * zoom / old
             constrain()
             invalidate()
             return true
@@ -104,8 +104,8 @@ class PdfPageView(context: Context) : View(context) {
         // At zoom 1 the page fills the view width, so a 1600-pixel bitmap in an 800-pixel view
         // gives fit 0.5. Width is 0 before layout, and onSizeChanged runs this again.
         bitmap?.let { fit = width.toFloat() / it.width }
-        x = 0f
-        y = 0f
+        offsetX = 0f
+        offsetY = 0f
         constrain()
     }
 
@@ -119,15 +119,15 @@ class PdfPageView(context: Context) : View(context) {
         val current = bitmap ?: return
         val scaledWidth = current.width * fit * zoom
         val scaledHeight = current.height * fit * zoom
-        x = if (scaledWidth <= width) (width - scaledWidth) / 2 else x.coerceIn(width - scaledWidth, 0f)
-        y = if (scaledHeight <= height) (height - scaledHeight) / 2 else y.coerceIn(height - scaledHeight, 0f)
+        offsetX = if (scaledWidth <= width) (width - scaledWidth) / 2 else offsetX.coerceIn(width - scaledWidth, 0f)
+        offsetY = if (scaledHeight <= height) (height - scaledHeight) / 2 else offsetY.coerceIn(height - scaledHeight, 0f)
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val current = bitmap ?: return
         canvas.save()
-        canvas.translate(x, y)
+        canvas.translate(offsetX, offsetY)
         canvas.scale(fit * zoom, fit * zoom)
         canvas.drawBitmap(current, 0f, 0f, paint)
         canvas.restore()
@@ -143,8 +143,8 @@ class PdfPageView(context: Context) : View(context) {
                 val renderedHeight = (bitmap?.height ?: 0) * fit * zoom
                 // A downward swipe turns back only if the page fits or its top edge was already
                 // within edgeTolerance of the view top. Otherwise the drag only scrolls.
-                startedAtTop = renderedHeight <= height || y >= -edgeTolerance
-                startedAtBottom = renderedHeight <= height || y <= height - renderedHeight + edgeTolerance
+                startedAtTop = renderedHeight <= height || offsetY >= -edgeTolerance
+                startedAtBottom = renderedHeight <= height || offsetY <= height - renderedHeight + edgeTolerance
             }
             // A second finger or a cancel rules out a page turn and a click for the rest of this gesture.
             MotionEvent.ACTION_POINTER_DOWN,
